@@ -865,6 +865,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                 return false;
         }
         imagesId.clear();
+        showImage((BufferedImage) null);
         return true;
     }
 }
