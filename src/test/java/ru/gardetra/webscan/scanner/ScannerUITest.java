@@ -3,6 +3,8 @@ package ru.gardetra.webscan.scanner;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.gardetra.webscan.scanner.ImageAreaTest.RED;
 import static ru.gardetra.webscan.scanner.ImageAreaTest.WHITE;
@@ -112,9 +114,9 @@ class ScannerUITest {
 		save("{\"LastUsedDevice\":\"Canon\"}");
 		ScannerUI applet = start("appletId=ws-scanner", "idControl=c1", "needContentShow=true");
 		assertEquals("Canon", applet.getLastSelectedDevice());
-		assertTrue(applet.imageArea != null);
+		assertNotNull(applet.imageArea);
 		assertTrue(printed().contains("page> eval[if (typeof ___ws_java_callback == 'function') ___ws_java_callback(\"ws-scanner\");]"));
-		assertFalse(start().imageArea != null);
+		assertNull(start().imageArea);
 	}
 
 	@Test
