@@ -36,7 +36,7 @@ public class Service {
 
 		private final long id;
 		private Map<Long, ServiceTask> taskMap;
-		private String state;
+		private String state = "";
 		
 		public ServiceTask(Runnable runnable, Map<Long, ServiceTask> map) {
 	       super(runnable, null);
@@ -59,7 +59,7 @@ public class Service {
 	    @Override
 	    public void run() {
 	    	synchronized(taskMap) {
-	    		if(!taskMap.containsKey(this.getID()))
+	    		if(!isDone() && !taskMap.containsKey(this.getID()))
 	    			taskMap.put(this.getID(), this);
 	    	}
 	        super.run();
@@ -103,6 +103,7 @@ public class Service {
 		try {
 			ServiceTask future = new ServiceTask(action, this.taskMap);
 			action.setServiceAndTaskID(this, future.getID());
+			taskMap.put(future.getID(), future);
 			threadPoolExecutor.execute(future);
 			return future.getID();
 		} catch(Exception e) {

@@ -24,18 +24,22 @@ class ServiceTest {
 
 	@Test
 	void cancelInterruptsARunningUploadWhoseStateIsReadable(@TempDir File dir) throws Exception {
+		final CountDownLatch stalled = new CountDownLatch(1);
 		final CountDownLatch cancelled = new CountDownLatch(1);
 		final CountDownLatch taken = new CountDownLatch(1);
 		final AtomicLong received = new AtomicLong();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {
-				// the upload stalls until it is cancelled, then the body is taken as it comes
-				cancelled.await();
+				// the upload stalls after 4 MB until it is cancelled, then the body is taken as it comes
 				InputStream in = exchange.getRequestBody();
 				byte[] buffer = new byte[65536];
-				for (int n; (n = in.read(buffer)) > 0; )
-					received.addAndGet(n);
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					if (received.addAndGet(n) >= 4 << 20 && stalled.getCount() > 0) {
+						stalled.countDown();
+						cancelled.await();
+					}
+				}
 			} catch (Exception ignored) {
 			}
 			taken.countDown();
@@ -51,8 +55,7 @@ class ServiceTest {
 		Service service = new Service();
 		long id = service.setAction(new UploadFileJSONAction("_loaded", file.getPath(), "{\"idControl\":\"c1\",\"method\":\"m\","
 				+ "\"targetURL\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\",\"postName\":\"scan\"}"));
-		for (int i = 0; i < 200 && service.getActionState(id).isEmpty(); i++)
-			Thread.sleep(50);
+		assertTrue(stalled.await(10, TimeUnit.SECONDS));
 		int progress = Integer.parseInt(service.getActionState(id));
 		assertTrue(progress > 0 && progress < 100);
 
@@ -92,6 +95,36 @@ class ServiceTest {
 		service.cancelAllAction(true);
 		assertTrue(interrupted.await(10, TimeUnit.SECONDS));
 		Thread.sleep(200);
+		assertFalse(queuedRan[0]);
+	}
+
+	@Test
+	void cancelledQueuedActionNeverRuns() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		final CountDownLatch lastRan = new CountDownLatch(1);
+		final boolean[] queuedRan = {false};
+		Service service = new Service();
+		service.setAction(new Action() {
+			public void execute() {
+				try {
+					release.await();
+				} catch (InterruptedException ignored) {
+				}
+			}
+		});
+		long id = service.setAction(new Action() {
+			public void execute() {
+				queuedRan[0] = true;
+			}
+		});
+		service.setAction(new Action() {
+			public void execute() {
+				lastRan.countDown();
+			}
+		});
+		assertTrue(service.cancelAction(id, false));
+		release.countDown();
+		assertTrue(lastRan.await(10, TimeUnit.SECONDS));
 		assertFalse(queuedRan[0]);
 	}
 }
