@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -127,8 +128,8 @@ public class ScannerUI extends TApplet implements ScannerListener
 		{
             System.out.println("--  UPDATE - ACQUIRED");
 
-            saveImage(metadata.getImage(), uniqueID());
-			goodAcquired = true;
+            if (saveImage(metadata.getImage(), uniqueID()))
+				goodAcquired = true;
             System.out.println("Have an image now!");
         }
         else if (state.equals(ScannerIOMetadata.NEGOTIATE))
@@ -273,7 +274,7 @@ public class ScannerUI extends TApplet implements ScannerListener
             imageArea.setImage(image);
     }
 
-	private void saveImage(BufferedImage image, String scanID)
+	private boolean saveImage(BufferedImage image, String scanID)
 	{
 		if (image != null)
 		{
@@ -281,13 +282,17 @@ public class ScannerUI extends TApplet implements ScannerListener
 
             String path = createPath(savedImagesFile, scanID, ".jpg");
             try {
-                ImageIO.write(image, "jpg", new File(path));
+                if (ImageIO.write(image, "jpg", new File(path)))
+                    return true;
             }
             catch (Exception e) {
                 System.out.println("Scan not save - " + path);
                 e.printStackTrace();
             }
+            imagesId.remove(scanID);
+            new File(path).delete();
         }
+        return false;
 	}
 
     private boolean createZipFile(String zipID)
@@ -368,7 +373,7 @@ public class ScannerUI extends TApplet implements ScannerListener
         StringBuilder sb = new StringBuilder();
         for (String scanner : names)
         {
-            Matcher isMatch = Pattern.compile( "^WIA*" ).matcher(scanner.toUpperCase());
+            Matcher isMatch = Pattern.compile( "^WIA" ).matcher(scanner.toUpperCase());
             if (!isMatch.find())
                 sb.append(scanner).append(',');
         }
@@ -536,6 +541,12 @@ public class ScannerUI extends TApplet implements ScannerListener
     }
 
 	public void uploadFile(String cid, String filePath) {
+		try {
+			if (!isInImagesFolder(new File(URLDecoder.decode(filePath.replace("+", ">"), "utf-8").replace(">", "+"))))
+				return;
+		} catch (Exception e) {
+			return;
+		}
 		UploadFileJSONAction postParams = new UploadFileJSONAction("_loaded", filePath, cid);
         uploaderService.setAction(postParams);
 	}
@@ -571,6 +582,7 @@ public class ScannerUI extends TApplet implements ScannerListener
 
         //Тест нового набора параметров
         testParams = true;
+        caps = null;
 
         synchronized ( this )
         {

@@ -289,6 +289,8 @@ class ScannerUITest {
 		String target = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
 		String params = "{\"idControl\":\"c1\",\"method\":\"Файл.Загрузить\",\"targetURL\":\"" + target + "\",\"postName\":\"scan\","
 				+ "\"cookie\":\"sid=42\",\"requestParams\":{\"Папка\":\"1\"},\"fileParams\":{\"Имя\":\"scan.jpg\"}}";
+		File outside = new File(paper, "page1.png");
+		applet.uploadFile(params, outside.getPath());
 		applet.uploadFile(params, scan.getPath());
 		String answer = waitFor("page> \\$ws.single.ControlStorage.get\\('c1'\\)._loaded\\('(.*)'\\)\n");
 		assertTrue(answer.contains("\"method\":\"Файл.Загрузить\""));
@@ -296,6 +298,7 @@ class ScannerUITest {
 		assertTrue(answer.contains("\"cookie\":\"sid=42\""));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(received, scan.getName()).toPath()));
 		assertFalse(scan.exists());
+		assertTrue(outside.exists());
 
 		server.stop(0);
 		printed.reset();
