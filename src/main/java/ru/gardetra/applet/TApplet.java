@@ -67,7 +67,8 @@ public abstract class TApplet extends JApplet{
 
     public void destroy(){
     	System.out.println("TApplet:destroy");
-    	TApplet.JSCall("$ws.java.destroy", elementID.substring(3));
+    	if (elementID != null && elementID.length() >= 3)
+    		TApplet.JSCall("$ws.java.destroy", elementID.substring(3));
     	System.exit(0);
     }
 }

@@ -52,6 +52,7 @@ public class FileUpload {
 
 		String method = (String)json.get("method");
 		String fileName = URLDecoder.decode(((String)json.get("fileName")).replace("+", ">"), "utf-8").replace(">", "+"); //временное преобразование "+" на ">"
+		json.put("fileName", fileName);
 		String targetURL = (String)json.get("targetURL");
 		String postName = (String)json.get("postName");;
 		JSONObject requestParams = (JSONObject)json.get("requestParams");
@@ -198,7 +199,7 @@ public class FileUpload {
 		try {
 			// Ошибка читается в getErrorStream
 			BufferedReader br = new BufferedReader(new InputStreamReader(
-					(conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream()), "utf-8"));
+					(conn.getResponseCode() / 100 == 2 ? conn.getInputStream() : conn.getErrorStream()), "utf-8"));
 
 			String line = "";
 			while ((line = br.readLine()) != null) {

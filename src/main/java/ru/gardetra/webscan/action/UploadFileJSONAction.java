@@ -1,7 +1,6 @@
 package ru.gardetra.webscan.action;
 
 import java.io.File;
-import java.io.IOException;
 
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
@@ -41,16 +40,15 @@ public class UploadFileJSONAction extends Action{
 	public void execute() {
 		
 		FileUpload fu = new FileUpload(this);
-		String fileName = json.get("fileName").toString();
 		try {
 			String response = fu.upload(json);
 			TApplet.JSCall(jsHandler, response);
-		} catch(IOException e) {
+		} catch(Exception e) {
 			System.out.println("Error while uploading file");
 			TApplet.JSCall(jsHandler, "undefined");
 			e.printStackTrace();
 		} finally {
-			new File(fileName).delete();
+			new File(json.get("fileName").toString()).delete();
 		}
 	}
 

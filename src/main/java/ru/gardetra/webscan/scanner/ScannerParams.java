@@ -159,7 +159,7 @@ public class ScannerParams
 		sb.append(", \"").append(strParamsName[paramAutoFeedSize]).append("\":").append(autoFeedSize);
 		sb.append(", \"").append(strParamsName[paramDuplex]).append("\":").append(duplex);
 		sb.append(", \"").append(strParamsName[paramPixelType]).append("\":").append(pixelType);
-		sb.append(", \"").append(strParamsName[paramLastUsedDevice]).append("\":\"").append(deviceName).append("\"");
+		sb.append(", \"").append(strParamsName[paramLastUsedDevice]).append("\":\"").append(JSONValue.escape(deviceName)).append("\"");
 		// PixelTypeStr is written for readers only; fromString never reads it.
 		sb.append(", \"").append(strParamsName[paramPixelTypeStr]).append("\":").append(strPixelType[pixelType]);
 		sb.append("}");
@@ -208,9 +208,10 @@ public class ScannerParams
 	  {
 		  file.createNewFile();
 		  // Replaces any existing content of the file.
-		  BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-		  writer.write(this.toString());
-		  writer.close();
+		  try (BufferedWriter writer = new BufferedWriter(new FileWriter(file)))
+		  {
+			  writer.write(this.toString());
+		  }
 	  }
 	  catch (IOException e)
 	  {
@@ -228,16 +229,14 @@ public class ScannerParams
 		  File file = new File(fileName);
 		  if (file.exists())
 		  {
-		  try
+		  try (DataInputStream in = new DataInputStream(new FileInputStream(file)))
 		  {
-			  DataInputStream in = new DataInputStream(new FileInputStream(file));
 			  BufferedReader br = new BufferedReader(new InputStreamReader(in)); 
 			  // only the first line holds the settings
 			  if ((str=br.readLine())!=null)
 			  {
 				  this.fromString(str);
 			  }
-			  in.close();
 	      }
 	      catch (IOException e)
 	      {
