@@ -660,7 +660,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                     {
                         //Установим значение по умолчанию
                         checkedParams.setResolution(Double.valueOf(def));
-                        sb.append("\"").append(ScannerParams.strParamsName[0]).append("\":");
+                        sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramResolution]).append("\":");
                         sb.append("\"Не удалось установить параметр! Взято значение по умолчанию: ").append(def).append("\",");
                     }
                 }
@@ -685,7 +685,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                     {
                         //Установим значение по умолчанию
                         checkedParams.setPixelType(Integer.valueOf(items[0].toString()));
-                        sb.append("\"").append(ScannerParams.strParamsName[5]).append("\":");
+                        sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramPixelType]).append("\":");
                         sb.append("\"Не удалось установить параметр! Взято значение по умолчанию: ").append(items[0].toString()).append("\",");
                     }
                 }
@@ -707,7 +707,7 @@ public class ScannerUI extends TApplet implements ScannerListener
             if (!userControllable && !checkedParams.getShowUserInterface())
             {
                 checkedParams.setShowUserInterface(true);
-                sb.append("\"").append(ScannerParams.strParamsName[1]).append("\":");
+                sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramShowUserInterface]).append("\":");
                 sb.append("\"Не удалось установить параметр! Взято значение по умолчанию: показывать интерфейс сканера\",");
             }
 
@@ -715,7 +715,7 @@ public class ScannerUI extends TApplet implements ScannerListener
             if (!duplex && checkedParams.getDuplex())
             {
                 checkedParams.setDuplex(false);
-                sb.append("\"").append(ScannerParams.strParamsName[4]).append("\":");
+                sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramDuplex]).append("\":");
                 sb.append("\"Не удалось установить параметр! Взято значение по умолчанию: не использовать двухстороннее сканирование\",");
             }
 
@@ -723,7 +723,7 @@ public class ScannerUI extends TApplet implements ScannerListener
             if (!autofeed && checkedParams.getAutoFeed())
             {
                 checkedParams.setAutoFeed(false);
-                sb.append("\"").append(ScannerParams.strParamsName[2]).append("\":");
+                sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramAutoFeed]).append("\":");
                 sb.append("\"Не удалось установить параметр! Взято значение по умолчанию: не использовать лоток автоподачи\",");
             }
 
@@ -784,7 +784,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                 if (!resFind && (capName.equals("ICAP_XRESOLUTION") || capName.equals("ICAP_YRESOLUTION")))
                 {
                     resFind = true;
-                    sb.append("\"").append(ScannerParams.strParamsName[0]).append("\": [");
+                    sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramResolution]).append("\": [");
                     String cap_ = cap.toString();
                     if (cap_.contains("TwainEnumeration"))
                     {
@@ -822,7 +822,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                 //Возможные режимы сканирования
                 if (capName.equals("ICAP_PIXELTYPE"))
                 {
-                    sb.append("\"").append(ScannerParams.strParamsName[5]).append("\": [");
+                    sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramPixelType]).append("\": [");
                     Object[] items = cap.getItems();
                     for (Object item : items)
                     {
@@ -844,9 +844,9 @@ public class ScannerUI extends TApplet implements ScannerListener
                     autofeed = true;
             }
 
-            sb.append("\"").append(ScannerParams.strParamsName[1]).append("\":").append(userControllable).append(",");
-            sb.append("\"").append(ScannerParams.strParamsName[4]).append("\":").append(duplex).append(",");
-            sb.append("\"").append(ScannerParams.strParamsName[2]).append("\":").append(autofeed).append("}");
+            sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramShowUserInterface]).append("\":").append(userControllable).append(",");
+            sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramDuplex]).append("\":").append(duplex).append(",");
+            sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramAutoFeed]).append("\":").append(autofeed).append("}");
         }
 
 		return sb.toString();
