@@ -540,15 +540,15 @@ public class ScannerUI extends TApplet implements ScannerListener
         uploadInner(oid);
     }
 
-	public void uploadFile(String cid, String filePath) {
+	public void uploadFile(String jsonParams, String filePath) {
 		try {
 			if (!isInImagesFolder(new File(URLDecoder.decode(filePath.replace("+", ">"), "utf-8").replace(">", "+"))))
 				return;
 		} catch (Exception e) {
 			return;
 		}
-		UploadFileJSONAction postParams = new UploadFileJSONAction("_loaded", filePath, cid);
-        uploaderService.setAction(postParams);
+		UploadFileJSONAction uploadAction = new UploadFileJSONAction("_loaded", filePath, jsonParams);
+        uploaderService.setAction(uploadAction);
 	}
 
     public boolean isBadParams()
@@ -785,8 +785,8 @@ public class ScannerUI extends TApplet implements ScannerListener
                 {
                     resFind = true;
                     sb.append("\"").append(ScannerParams.strParamsName[ScannerParams.paramResolution]).append("\": [");
-                    String cap_ = cap.toString();
-                    if (cap_.contains("TwainEnumeration"))
+                    String capText = cap.toString();
+                    if (capText.contains("TwainEnumeration"))
                     {
                         Object[] items = cap.getItems();
                         int count = items.length;
@@ -800,10 +800,10 @@ public class ScannerUI extends TApplet implements ScannerListener
                     {
                         Double minValue = 0.0;
                         Double maxValue = 0.0;
-                        Matcher m = Pattern.compile("minValue.*").matcher(cap_);
+                        Matcher m = Pattern.compile("minValue.*").matcher(capText);
                         if (m.find())
                             minValue = Double.valueOf(m.group().substring(14));
-                        m = Pattern.compile("(?:maxValue.*=.*?)(.+)").matcher(cap_);
+                        m = Pattern.compile("(?:maxValue.*=.*?)(.+)").matcher(capText);
                         if (m.find())
                             maxValue = Double.valueOf(m.group().substring(14));
 
