@@ -54,7 +54,7 @@ public class FileUpload {
 		String fileName = URLDecoder.decode(((String)json.get("fileName")).replace("+", ">"), "utf-8").replace(">", "+"); //временное преобразование "+" на ">"
 		json.put("fileName", fileName);
 		String targetURL = (String)json.get("targetURL");
-		String postName = (String)json.get("postName");;
+		String postName = (String)json.get("postName");
 		JSONObject requestParams = (JSONObject)json.get("requestParams");
 		
 		JSONObject fileParams = (JSONObject)json.get("fileParams");
@@ -79,10 +79,8 @@ public class FileUpload {
 		Hashtable<String, String> formFields = new Hashtable<String, String>();
 		formFields.put("Запрос", file.toString());
 		
-		String response =  post(targetURL, formFields, new File(
+		return post(targetURL, formFields, new File(
 				fileName), postName, cookie);
-		
-		return response;
 	}
 	
 	/**
@@ -122,11 +120,11 @@ public class FileUpload {
 				+ boundary);
 
 		String data = "";/* HEADERS */
-		Enumeration<String> en1 = formFields.keys();
+		Enumeration<String> keys = formFields.keys();
 
-		while (en1.hasMoreElements()) {
-			String key = en1.nextElement();
-			String value = (String) formFields.get(key);
+		while (keys.hasMoreElements()) {
+			String key = keys.nextElement();
+			String value = formFields.get(key);
 			data += "--" + boundary + "\r\n";
 			data += "Content-Disposition: form-data; name=\"" + key + "\"\r\n\r\n";
 			data += value + "\r\n";
@@ -148,9 +146,9 @@ public class FileUpload {
 		
 		data += "\r\n";
 
-		long ll = uploadFileSize + tail.length() + data.getBytes("utf-8").length;	
-		conn.setRequestProperty("Content-length", "" + (ll));
-		conn.setFixedLengthStreamingMode((int) ll);
+		long contentLength = uploadFileSize + tail.length() + data.getBytes("utf-8").length;	
+		conn.setRequestProperty("Content-length", "" + contentLength);
+		conn.setFixedLengthStreamingMode((int) contentLength);
 		conn.connect();
 
 		FileInputStream fis = new FileInputStream(uploadFile);
