@@ -564,16 +564,16 @@ public class ScannerUI extends TApplet implements ScannerListener
         checkedParams.copy(params);
         checkedParams.fromString(newParams);
 
-        String newParamName = checkedParams.getDeviceName();
-        if (newParamName.equals(""))
+        String newDeviceName = checkedParams.getDeviceName();
+        if (newDeviceName.equals(""))
         {
             checkedParams.setDeviceName(params.getDeviceName());
         }
         else
         {
-            if (!params.getDeviceName().equals(newParamName))
+            if (!params.getDeviceName().equals(newDeviceName))
             {
-                selectDevice(newParamName);
+                selectDevice(newDeviceName);
             }
         }
 
@@ -612,7 +612,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                 if (!resFind && (capName.equals("ICAP_XRESOLUTION") || capName.equals("ICAP_YRESOLUTION")))
                 {
                     resFind = true;
-                    boolean resDouble = false;
+                    boolean resAllowed = false;
                     String cap = caps[i].toString();
                     String def = "";
                     if (cap.contains("TwainEnumeration"))
@@ -624,7 +624,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                         {
                             if (items[j].toString().equals(Double.valueOf(checkedParams.getResolution()).toString()))
                             {
-                                resDouble = true;
+                                resAllowed = true;
                                 break;
                             }
                         }
@@ -648,7 +648,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                             {
                                 if (res.toString().equals(Double.valueOf(checkedParams.getResolution()).toString()))
                                 {
-                                    resDouble = true;
+                                    resAllowed = true;
                                     break;
                                 }
                             }
@@ -656,7 +656,7 @@ public class ScannerUI extends TApplet implements ScannerListener
                         def = resValue[0].toString();
                     }
 
-                    if (!resDouble)
+                    if (!resAllowed)
                     {
                         //Установим значение по умолчанию
                         checkedParams.setResolution(Double.valueOf(def));
