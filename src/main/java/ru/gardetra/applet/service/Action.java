@@ -52,8 +52,7 @@ public abstract class Action implements Runnable {
 	@Override
 	public void run() {
 		try {
-			execute();				
-			return;
+			execute();
 		} catch(Exception e) {
 			System.out.println("!!!Exception execute");
 		}

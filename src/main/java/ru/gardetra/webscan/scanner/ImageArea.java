@@ -28,7 +28,7 @@ private Image image;
     	int thisHeightFrame = this.getHeight();
     	int x = 0;
     	int y = 0;
-    	int w = (int)thisWidthFrame;
+    	int w = thisWidthFrame;
     	int h = thisHeightFrame;
     	// Portrait images fill the panel height and are centred horizontally; others fill the
     	// width and are centred vertically. Example: panel 400x300, image 100x200 gives koef 1.5,

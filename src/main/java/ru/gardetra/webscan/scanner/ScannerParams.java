@@ -170,8 +170,7 @@ public class ScannerParams
 	{
 		try
 		{
-			Object obj = JSONValue.parse(params);
-			JSONObject jsonObj = (JSONObject)obj;
+			JSONObject jsonObj = (JSONObject)JSONValue.parse(params);
 			// Absent keys keep the current value. Values go through toString, so both quoted and
 			// bare numbers or booleans are accepted.
 			if ((jsonObj.get(strParamsName[paramResolution]))!=null)
