@@ -109,6 +109,13 @@ class ScannerUITest {
 		return matcher.group(1);
 	}
 
+	// the task deletes the file after it has called the page back
+	private static boolean deleted(File file) throws InterruptedException {
+		for (int i = 0; i < 200 && file.exists(); i++)
+			Thread.sleep(50);
+		return !file.exists();
+	}
+
 	@Test
 	void startsInThePageWithTheSavedScanner() throws Exception {
 		save("{\"LastUsedDevice\":\"Canon\"}");
@@ -297,7 +304,7 @@ class ScannerUITest {
 		assertTrue(answer.contains("\"size\":" + bytes.length));
 		assertTrue(answer.contains("\"cookie\":\"sid=42\""));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(received, scan.getName()).toPath()));
-		assertFalse(scan.exists());
+		assertTrue(deleted(scan));
 		assertTrue(outside.exists());
 
 		server.stop(0);
@@ -306,7 +313,7 @@ class ScannerUITest {
 		scan = scanFile(applet.getScanFiles().split(",")[1], ".jpg");
 		applet.uploadFile(params, scan.getPath());
 		assertEquals("undefined", waitFor("_loaded\\('(.*)'\\)"));
-		assertFalse(scan.exists());
+		assertTrue(deleted(scan));
 	}
 
 	@Test
